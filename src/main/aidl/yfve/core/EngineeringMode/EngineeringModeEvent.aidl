@@ -1,0 +1,3 @@
+package yfve.core.EngineeringMode;
+
+parcelable EngineeringModeEvent;

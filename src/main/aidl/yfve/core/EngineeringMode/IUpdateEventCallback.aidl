@@ -1,0 +1,7 @@
+package yfve.core.EngineeringMode;
+
+import yfve.core.EngineeringMode.UpdateEventCallbackEvent;
+
+interface IUpdateEventCallback {
+    void onEvent(in UpdateEventCallbackEvent event);
+}
