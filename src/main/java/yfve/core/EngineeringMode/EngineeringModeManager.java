@@ -205,7 +205,7 @@ public  final class EngineeringModeManager implements CoreManagerBase{
             EngineeringModeEvent event){
 
         Log.e("EMLOG ", "registerBrightnessEventCallback IEngineeringModeCallback");
-        // Only the Brightness and BrightnessIsAuto ids are handled, and both go to onBrightness.
+        // Only the Brightness and BrightnessIsAuto ids are handled, each by its own decoder.
         // Any other CommandProp is logged and dropped.
         if( EngineeringModeManager.Brightness == event.CommandProp) {
             Log.i(TAG,"EMLOG listener in manager in Brightness");
@@ -218,7 +218,7 @@ public  final class EngineeringModeManager implements CoreManagerBase{
         }else  if( EngineeringModeManager.BrightnessIsAuto == event.CommandProp) {
             Log.i(TAG,"EMLOG listener in manager in BrightnessIsAuto");
             if(mBrightnessEventCallback!=null) {
-                onBrightness(event);
+                onBrightnessIsAuto(event);
             }
 
         }
