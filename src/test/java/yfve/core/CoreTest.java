@@ -73,11 +73,17 @@ public class CoreTest {
         assertThrows(IllegalStateException.class, core::connect);
     }
 
-    @Test
-    public void failedBindIsRetriedTwentyOneTimesThenReported() {
+    /** Connects a Core whose bind always fails. */
+    private Core connectUnbindable() {
         shadowOf(mApp).declareActionUnbindable(Core.CORE_SERVICE_INTERFACE_NAME);
         Core core = Core.createCore(mApp, mListener);
         core.connect();
+        return core;
+    }
+
+    @Test
+    public void failedBindIsRetriedTwentyOneTimesThenReported() {
+        Core core = connectUnbindable();
         mMainLooper.idleFor(Duration.ofMillis(9999));
         assertEquals(0, mListener.disconnected);
         assertTrue(core.isConnecting());
@@ -90,12 +96,11 @@ public class CoreTest {
 
     @Test
     public void disconnectCancelsPendingRetries() {
-        shadowOf(mApp).declareActionUnbindable(Core.CORE_SERVICE_INTERFACE_NAME);
-        Core core = Core.createCore(mApp, mListener);
-        core.connect();
+        Core core = connectUnbindable();
         mMainLooper.idleFor(Duration.ofMillis(2000));
         core.disconnect();
-        mMainLooper.idleFor(Duration.ofSeconds(20));
+        mMainLooper.idle();
+        assertEquals(Duration.ZERO, mMainLooper.getNextScheduledTaskTime());
         assertEquals(0, mListener.disconnected);
     }
 
