@@ -143,13 +143,14 @@ public final class Core {
                 public void onServiceDisconnected(ComponentName name) {
                     // mService is cleared even on the early return. The state check turns a
                     // repeated or post-disconnect notification into a no-op for the client.
+                    // disconnect() moves the state to STATE_DISCONNECTED, tears down the managers
+                    // and unbinds.
                     synchronized (Core.this) {
                         mService = null;
                         if (mConnectionState == STATE_DISCONNECTED) {
                             // already released
                             return;
                         }
-                        mConnectionState = STATE_DISCONNECTED;
                     }
                     Core.this.disconnect();
                     mServiceConnectionListenerClient.onServiceDisconnected(name);
@@ -268,7 +269,6 @@ public final class Core {
             mEventHandler.removeCallbacks(mConnectionRetryRunnable);
             mMainThreadEventHandler.removeCallbacks(mConnectionRetryFailedRunnable);
             mConnectionRetryCount = 0;
-            tearDownCoreManagers();
             mService = null;
             mConnectionState = STATE_DISCONNECTED;
             // Only an instance that bound the service unbinds it.
@@ -276,6 +276,9 @@ public final class Core {
                 mContext.unbindService(mServiceConnectionListener);
             }
         }
+        // Outside the lock on this: getCoreManager holds mCoreManagerLock when a remote failure
+        // calls disconnect, so taking the two locks in the other order here would deadlock.
+        tearDownCoreManagers();
     }
 
 

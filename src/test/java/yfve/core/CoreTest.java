@@ -28,6 +28,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import yfve.core.EngineeringMode.EngineeringModeManager;
 import yfve.core.multidisplay.CoreMultiDisplayManager;
@@ -120,13 +122,18 @@ public class CoreTest {
     }
 
     @Test
-    public void serviceLossReachesTheListenerOnce() {
+    public void serviceLossReachesTheListenerOnceAndDropsManagers() throws Exception {
         Core core = StandInHost.connect(mListener);
+        Object manager = core.getCoreManager(Core.ENGINEERING_MODE);
         ServiceConnection connection = shadowOf(mApp).getBoundServiceConnections().get(0);
         connection.onServiceDisconnected(null);
         connection.onServiceDisconnected(null);
         assertEquals(1, mListener.disconnected);
         assertFalse(core.isConnected());
+        assertEquals(1, shadowOf(mApp).getUnboundServiceConnections().size());
+        core.connect();
+        mMainLooper.idle();
+        assertNotSame(manager, core.getCoreManager(Core.ENGINEERING_MODE));
     }
 
     @Test
@@ -166,6 +173,50 @@ public class CoreTest {
         Core toast = inProcessCore(null, true);
         toast.initPanoToast();
         assertFalse(toast.isConnected());
+    }
+
+    @Test
+    public void remoteFailureWhileDisconnectingDoesNotDeadlock() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch fail = new CountDownLatch(1);
+        Core core = new Core(mApp, new ICore.Stub() {
+            @Override
+            public IBinder getCoreService(String serviceName) throws RemoteException {
+                asked.countDown();
+                try {
+                    fail.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new RemoteException("gone");
+            }
+        }, null);
+        Thread getter = daemon(() -> core.getCoreManager(Core.ENGINEERING_MODE));
+        asked.await();
+        Thread disconnecter = daemon(() -> {
+            core.disconnect();
+            return null;
+        });
+        while (disconnecter.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(1);
+        }
+        fail.countDown();
+        getter.join(5000);
+        disconnecter.join(5000);
+        assertFalse(getter.isAlive() || disconnecter.isAlive());
+    }
+
+    private static Thread daemon(Callable<?> work) {
+        Thread thread = new Thread(() -> {
+            try {
+                work.call();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     @Test
