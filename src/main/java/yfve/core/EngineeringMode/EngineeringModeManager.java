@@ -31,6 +31,7 @@ public  final class EngineeringModeManager implements CoreManagerBase{
 
     private final IEngineeringMode mService;
     private IEngineeringModeCallback mIEngineeringModeCallback = null;
+    private IEngineeringModeCallback mIBrightnessEventCallback = null;
     private IUpdateEventCallback mIUpdateEventCallback = null;
 
     private final  ArraySet<EngineeringEventCallback> mCallbacks = new ArraySet<>();
@@ -182,20 +183,23 @@ public  final class EngineeringModeManager implements CoreManagerBase{
             throws CoreNotConnectedException {
         Log.e("EMLOG ", "registerBrightnessEventCallback");
         try {
-            // A new stub is created and registered on every call. The static
-            // mBrightnessEventCallback is assigned only after the service accepts the stub, so a
-            // RemoteException leaves the previous callback in place.
-            mIEngineeringModeCallback = new IEngineeringModeCallback.Stub() {
+            // The stub is created and registered only when none is registered, so each event
+            // is dealt with once. The static mBrightnessEventCallback is assigned only after the
+            // service accepts the stub, so a RemoteException leaves the previous callback in place.
+            if (mIBrightnessEventCallback == null) {
+                mIBrightnessEventCallback = new IEngineeringModeCallback.Stub() {
 
-                public void onEvent(EngineeringModeEvent event) throws RemoteException {
-                    dealBrightness(event);
-                }
-            };
-            mService.registerEngineeringModeCallback(mIEngineeringModeCallback);
+                    public void onEvent(EngineeringModeEvent event) throws RemoteException {
+                        dealBrightness(event);
+                    }
+                };
+                mService.registerEngineeringModeCallback(mIBrightnessEventCallback);
+            }
             Log.e("EMLOG ", "registerBrightnessEventCallback --end");
             mBrightnessEventCallback=callback;
         }
         catch (RemoteException e) {
+            mIBrightnessEventCallback = null;
             Log.e("YFVE.CORE.L", "EMLOG  registerBrightnessEventCallback failed");
             throw new CoreNotConnectedException(e);
         }
@@ -225,14 +229,15 @@ public  final class EngineeringModeManager implements CoreManagerBase{
         Log.e("EMLOG ", "registerBrightnessEventCallback IEngineeringModeCallback handleOnEvent");
     }
     private Boolean[]   assembleBrightnessIsAutoDisplayState(EngineeringModeEvent event ){
-        Boolean[] displayS =  new Boolean[]{true, false, false};
-        if( event.byteValue[1] == 1){
+        // Same bits as in assembleBrightnessDisplayState below.
+        Boolean[] displayS =  new Boolean[]{false, false, false};
+        if( (event.byteValue[1]&1) == 1){
             displayS[2] =true;
         }
-        if( event.byteValue[1] == 1){
+        if( (event.byteValue[1]&2) == 2){
             displayS[1] =true;
         }
-        if( event.byteValue[1] == 1){
+        if( (event.byteValue[1]&4) == 4){
             displayS[0] =true;
         }
         return displayS;
@@ -242,7 +247,11 @@ public  final class EngineeringModeManager implements CoreManagerBase{
         brightnessEvent.setDisplayState(new Boolean[]{true, true, true});
         brightnessEvent.setDisplayBrightnessIsAuto(assembleBrightnessIsAutoDisplayState(event));
         Log.i(TAG,"EMLOG listener in manager in BrightnessIsAuto call mBrightnessEventCallback start");
-        mBrightnessEventCallback.onEvent(brightnessEvent);
+        // Read once: another thread may clear the static callback after dealBrightness checked it.
+        BrightnessEventCallback callback = mBrightnessEventCallback;
+        if (callback != null) {
+            callback.onEvent(brightnessEvent);
+        }
             Log.i(TAG,"EMLOG listener in manager in BrightnessIsAuto call mBrightnessEventCallback end");
 
     }
@@ -273,15 +282,19 @@ public  final class EngineeringModeManager implements CoreManagerBase{
         // supplies the display bits above.
         brightnessEvent.setDisplayBrightness( event.byteValue);
         Log.i(TAG,"EMLOG listener in manager in Brightness call mBrightnessEventCallback start");
-        mBrightnessEventCallback.onEvent(brightnessEvent);
+        BrightnessEventCallback callback = mBrightnessEventCallback;
+        if (callback != null) {
+            callback.onEvent(brightnessEvent);
+        }
         Log.i(TAG,"EMLOG listener in manager in Brightness call mBrightnessEventCallback end");
     }
     @SystemApi
-    public void unregisterBrightnessEventCallback(IBinder binder) throws CoreNotConnectedException {
+    public synchronized void unregisterBrightnessEventCallback(IBinder binder) throws CoreNotConnectedException {
         try {
-            // The service is told to drop the given binder. mBrightnessEventCallback is not
-            // changed here.
+            // The service is told to drop the given binder, and the next register call registers
+            // a new stub. mBrightnessEventCallback is not changed here.
             mService.unregisterEngineeringModeCallback(binder);
+            mIBrightnessEventCallback = null;
         } catch (RemoteException e) {
             Log.e("YFVE.CORE.L", "EMLOG  unregisterBrightnessEventCallback failed",  e);
             throw new CoreNotConnectedException(e);
@@ -289,9 +302,13 @@ public  final class EngineeringModeManager implements CoreManagerBase{
     }
     @SystemApi
     public void initDisplayBrightness() throws CoreNotConnectedException{
-        // Any exception from the service is logged and not rethrown.
+        // A RemoteException is rethrown as CoreNotConnectedException. Any other exception from
+        // the service is logged and not rethrown.
         try {
             mService.setIntPropertyDoubleProp(-1,-1,-1);
+        }catch (RemoteException e){
+            Log.e("YFVE.CORE.L", "EMLOG  initDisplayBrightness failed"+e);
+            throw new CoreNotConnectedException(e);
         }catch (Exception e){
             Log.e("YFVE.CORE.L", "EMLOG  initDisplayBrightness failed"+e);
         }
@@ -299,10 +316,13 @@ public  final class EngineeringModeManager implements CoreManagerBase{
     }
     @SystemApi
     public  void  setDisplayBrightness(int displayId,int value) throws CoreNotConnectedException{
-        // Any exception from the service is logged and not rethrown, so a failed set is silent to
-        // the caller.
+        // As in initDisplayBrightness, only a RemoteException reaches the caller, as
+        // CoreNotConnectedException.
         try {
             mService.setIntPropertyDoubleProp(Brightness,displayId,value);
+        }catch (RemoteException e){
+            Log.e("YFVE.CORE.L", "EMLOG  setDisplayBrightness failed"+e);
+            throw new CoreNotConnectedException(e);
         }catch (Exception e){
             Log.e("YFVE.CORE.L", "EMLOG  setDisplayBrightness failed"+e);
         }
@@ -319,7 +339,7 @@ public  final class EngineeringModeManager implements CoreManagerBase{
     @SystemApi
     public int getDisplayBrightness(int displayId) throws CoreNotConnectedException{
         int value = 0;
-        // Unlike setDisplayBrightness, a RemoteException here is converted into
+        // As in setDisplayBrightness, a RemoteException here is converted into
         // CoreNotConnectedException and rethrown.
         try {
             value =    mService.getIntPropertyDoubleProp(Brightness, displayId);
@@ -332,14 +352,17 @@ public  final class EngineeringModeManager implements CoreManagerBase{
     @SystemApi
     public void enableBrightnessAuto(int displayID,boolean enable) throws CoreNotConnectedException{
 
-        // Errors from setIntProperty are logged and swallowed, so the declared
-        // CoreNotConnectedException never reaches the caller.
+        // CoreNotConnectedException from setIntProperty reaches the caller. Other errors are
+        // logged and swallowed.
         try{
             if (enable){
                 setIntProperty(BrightnessIsAuto,BrightnessIsAutoTrue);
             }else{
                 setIntProperty(BrightnessIsAuto,BrightnessIsAutoFalse);
             }
+        }catch (CoreNotConnectedException e){
+            Log.e("YFVE.CORE.L", "EMLOG  enableBrightnessAuto failed"+e);
+            throw e;
         }catch (Exception e){
             Log.e("YFVE.CORE.L", "EMLOG  enableBrightnessAuto failed"+e);
         }
@@ -386,6 +409,10 @@ public  final class EngineeringModeManager implements CoreManagerBase{
                 // one past "all displays" switches the background off
                 setIntProperty(DisplayBackgroundEnable,Display1 + Display2 + Display3+1);
             }
+        }
+        catch (CoreNotConnectedException e){
+            Log.e("YFVE.CORE.L", "EMLOG  enableDisplayBackground failed"+e);
+            throw e;
         }
         catch (Exception e){
             Log.e("YFVE.CORE.L", "EMLOG  enableDisplayBackground failed"+e);
@@ -487,10 +514,12 @@ public  final class EngineeringModeManager implements CoreManagerBase{
      * @throws CoreNotConnectedException
      */
     @SystemApi
-    public void unregisterEngineeringModeCallback(IBinder binder) throws CoreNotConnectedException {
+    public synchronized void unregisterEngineeringModeCallback(IBinder binder) throws CoreNotConnectedException {
         try {
-            // Only the service-side registration is removed. mCallbacks is not changed here.
+            // With the service-side registration gone, no listener gets events, so mCallbacks is
+            // emptied and the next register call registers a new stub.
             mService.unregisterEngineeringModeCallback(binder);
+            mCallbacks.clear();
         } catch (RemoteException e) {
             Log.e("YFVE.CORE.L", "EMLOG  unregisterEngineeringModeCallback failed",  e);
             throw new CoreNotConnectedException(e);
@@ -592,10 +621,12 @@ public  final class EngineeringModeManager implements CoreManagerBase{
     }
 
     @SystemApi
-    public void unregisterUpdateEventCallback(IBinder binder) throws CoreNotConnectedException {
+    public synchronized void unregisterUpdateEventCallback(IBinder binder) throws CoreNotConnectedException {
         try {
-            // Only the service-side registration is removed. mUpdateCallbacks is not changed here.
+            // As for engineering events, mUpdateCallbacks is emptied with the service-side
+            // registration, so the next register call registers a new stub.
             mService.unregisterUpdateEventCallback(binder);
+            mUpdateCallbacks.clear();
         } catch (RemoteException e) {
             Log.e("YFVE.CORE.L", "EMLOG  unregisterUpdateEventCallback failed",  e);
             throw new CoreNotConnectedException(e);

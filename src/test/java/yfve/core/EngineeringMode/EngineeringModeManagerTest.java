@@ -77,6 +77,9 @@ public class EngineeringModeManagerTest {
                 StandInHost.registeredBinder(mManager, "mIEngineeringModeCallback"));
         mManager.setIntProperty(Engine_RPM, 1);
         assertEquals(1, mEvents.size());
+        mManager.registerEngineeringModeCallback(mEvents::add);
+        mManager.setIntProperty(Engine_RPM, 2);
+        assertEquals(2, mEvents.size());
     }
 
     @Test
@@ -100,9 +103,9 @@ public class EngineeringModeManagerTest {
         assertArrayEquals(new int[]{0x052C, 0x0500, 0x0302},
                 mBrightness.get(0).getDisplayBrightness());
         assertArrayEquals(new Boolean[]{true, true, true}, mBrightness.get(1).getDisplayState());
-        assertArrayEquals(new Boolean[]{true, true, true},
+        assertArrayEquals(new Boolean[]{false, false, true},
                 mBrightness.get(1).getDisplayBrightnessIsAuto());
-        assertArrayEquals(new Boolean[]{true, false, false},
+        assertArrayEquals(new Boolean[]{false, false, false},
                 mBrightness.get(2).getDisplayBrightnessIsAuto());
     }
 
@@ -114,8 +117,23 @@ public class EngineeringModeManagerTest {
         assertEquals(1, mBrightness.size());
         assertArrayEquals(new Boolean[]{false, false, true}, mBrightness.get(0).getDisplayState());
         mManager.unregisterBrightnessEventCallback(
+                StandInHost.registeredBinder(mManager, "mIBrightnessEventCallback"));
+        mManager.setByteProperty(Brightness, new byte[]{0, 1});
+        assertEquals(1, mBrightness.size());
+        mManager.registerBrightnessEventCallback(mBrightness::add);
+        mManager.setByteProperty(Brightness, new byte[]{0, 1});
+        assertEquals(2, mBrightness.size());
+    }
+
+    @Test
+    public void brightnessStubIsRegisteredOnceAndKeptApart() throws Exception {
+        mManager.registerEngineeringModeCallback(mEvents::add);
+        mManager.registerBrightnessEventCallback(mBrightness::add);
+        mManager.registerBrightnessEventCallback(mBrightness::add);
+        mManager.unregisterEngineeringModeCallback(
                 StandInHost.registeredBinder(mManager, "mIEngineeringModeCallback"));
         mManager.setByteProperty(Brightness, new byte[]{0, 1});
+        assertEquals(0, mEvents.size());
         assertEquals(1, mBrightness.size());
     }
 
@@ -176,6 +194,9 @@ public class EngineeringModeManagerTest {
                 StandInHost.registeredBinder(mManager, "mIUpdateEventCallback"));
         mManager.activate();
         assertEquals(0, mUpdates.size());
+        mManager.registerUpdateEventCallback(mUpdates::add);
+        mManager.activate();
+        assertEquals(1, mUpdates.size());
     }
 
     @Test
