@@ -10,8 +10,8 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.Surface;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import yfve.core.CoreManagerBase;
 import yfve.core.CoreNotConnectedException;
@@ -425,10 +425,12 @@ public final class CoreMultiDisplayManager implements CoreManagerBase {
     @SystemApi
     public void unregisterMultiDisplayCallback(OnMultiDisplayChangedListener listener)
             throws CoreNotConnectedException {
-        // ArrayList.remove drops only the first equal entry, so a listener added twice keeps one
-        // entry. The shared callback is unregistered from the service here whatever is left in the
-        // list.
+        // remove drops only the first equal entry, so a listener added twice keeps one entry. The
+        // shared callback is unregistered from the service only when no listener is left.
         callbacklist.remove(listener);
+        if (!callbacklist.isEmpty()) {
+            return;
+        }
         try {
             mService.unregisterMultiDisplayCallback(mMultiDisplayCallback);
         } catch (RemoteException e) {
@@ -460,9 +462,9 @@ public final class CoreMultiDisplayManager implements CoreManagerBase {
     }
     /**
      * Shared by the three dispatch loops below. The order of addition is the order of
-     * notification.
+     * notification. Each loop walks a snapshot, so listeners may be added or removed meanwhile.
      */
-    ArrayList<OnMultiDisplayChangedListener> callbacklist = new ArrayList<>();
+    List<OnMultiDisplayChangedListener> callbacklist = new CopyOnWriteArrayList<>();
 
     /**
      * One binder stub per manager. Only the three events that have matching listener methods are

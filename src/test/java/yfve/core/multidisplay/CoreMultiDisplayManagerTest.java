@@ -128,5 +128,6 @@ public class CoreMultiDisplayManagerTest {
         mManager.unregisterMultiDisplayCallback(mListener);
         mManager.startActivity(MUSIC, mCard1, true);
         assertEquals(1, mEvents.size());
+        assertEquals(2, second.mEvents.size());
     }
 }
