@@ -40,7 +40,7 @@ public  final class EngineeringModeManager implements CoreManagerBase{
      * This field is static, so it is shared by every EngineeringModeManager instance. Setting it
      * through one manager replaces it for all of them.
      */
-    private static BrightnessEventCallback mBrightnessEventCallback = null;
+    private static BrightnessEventCallback sBrightnessEventCallback = null;
 
     private static final Byte EVENT_TYPE_INT = 0;
     private static final Byte EVENT_TYPE_STRING = 1;
@@ -184,7 +184,7 @@ public  final class EngineeringModeManager implements CoreManagerBase{
         Log.e("EMLOG ", "registerBrightnessEventCallback");
         try {
             // The stub is created and registered only when none is registered, so each event
-            // is dealt with once. The static mBrightnessEventCallback is assigned only after the
+            // is dealt with once. The static sBrightnessEventCallback is assigned only after the
             // service accepts the stub, so a RemoteException leaves the previous callback in place.
             if (mIBrightnessEventCallback == null) {
                 mIBrightnessEventCallback = new IEngineeringModeCallback.Stub() {
@@ -196,7 +196,7 @@ public  final class EngineeringModeManager implements CoreManagerBase{
                 mService.registerEngineeringModeCallback(mIBrightnessEventCallback);
             }
             Log.e("EMLOG ", "registerBrightnessEventCallback --end");
-            mBrightnessEventCallback=callback;
+            sBrightnessEventCallback=callback;
         }
         catch (RemoteException e) {
             mIBrightnessEventCallback = null;
@@ -215,13 +215,13 @@ public  final class EngineeringModeManager implements CoreManagerBase{
             Log.i(TAG,"EMLOG listener in manager in Brightness");
             // The callback is static and can be cleared with setBrightnessEventCallback(null)
             // while events are still arriving, so it is checked before every dispatch.
-            if(mBrightnessEventCallback!=null) {
+            if(sBrightnessEventCallback!=null) {
                 onBrightness(event);
             }
 
         }else  if( EngineeringModeManager.BrightnessIsAuto == event.CommandProp) {
             Log.i(TAG,"EMLOG listener in manager in BrightnessIsAuto");
-            if(mBrightnessEventCallback!=null) {
+            if(sBrightnessEventCallback!=null) {
                 onBrightnessIsAuto(event);
             }
 
@@ -230,29 +230,29 @@ public  final class EngineeringModeManager implements CoreManagerBase{
     }
     private Boolean[]   assembleBrightnessIsAutoDisplayState(EngineeringModeEvent event ){
         // Same bits as in assembleBrightnessDisplayState below.
-        Boolean[] displayS =  new Boolean[]{false, false, false};
+        Boolean[] displayIsAuto =  new Boolean[]{false, false, false};
         if( (event.byteValue[1]&1) == 1){
-            displayS[2] =true;
+            displayIsAuto[2] =true;
         }
         if( (event.byteValue[1]&2) == 2){
-            displayS[1] =true;
+            displayIsAuto[1] =true;
         }
         if( (event.byteValue[1]&4) == 4){
-            displayS[0] =true;
+            displayIsAuto[0] =true;
         }
-        return displayS;
+        return displayIsAuto;
     }
         private void onBrightnessIsAuto(EngineeringModeEvent event) {
         BrightnessEvent brightnessEvent =new BrightnessEvent();
         brightnessEvent.setDisplayState(new Boolean[]{true, true, true});
         brightnessEvent.setDisplayBrightnessIsAuto(assembleBrightnessIsAutoDisplayState(event));
-        Log.i(TAG,"EMLOG listener in manager in BrightnessIsAuto call mBrightnessEventCallback start");
+        Log.i(TAG,"EMLOG listener in manager in BrightnessIsAuto call sBrightnessEventCallback start");
         // Read once: another thread may clear the static callback after dealBrightness checked it.
-        BrightnessEventCallback callback = mBrightnessEventCallback;
+        BrightnessEventCallback callback = sBrightnessEventCallback;
         if (callback != null) {
             callback.onEvent(brightnessEvent);
         }
-            Log.i(TAG,"EMLOG listener in manager in BrightnessIsAuto call mBrightnessEventCallback end");
+            Log.i(TAG,"EMLOG listener in manager in BrightnessIsAuto call sBrightnessEventCallback end");
 
     }
 
@@ -263,17 +263,17 @@ public  final class EngineeringModeManager implements CoreManagerBase{
      * needs at least two bytes, or this throws ArrayIndexOutOfBoundsException.
      */
     private Boolean[]   assembleBrightnessDisplayState(EngineeringModeEvent event ){
-        Boolean[] displayS =  new Boolean[]{false, false, false};
+        Boolean[] displayState =  new Boolean[]{false, false, false};
         if( (event.byteValue[1]&1  ) == 1){
-            displayS[2] =true;
+            displayState[2] =true;
         }
         if( (event.byteValue[1]&2) ==2){
-             displayS[1] =true;
+             displayState[1] =true;
         }
         if( (event.byteValue[1]&4) ==4){
-            displayS[0] =true;
+            displayState[0] =true;
         }
-        return displayS;
+        return displayState;
     }
     private void onBrightness(EngineeringModeEvent event){
         BrightnessEvent brightnessEvent =new BrightnessEvent();
@@ -281,18 +281,18 @@ public  final class EngineeringModeManager implements CoreManagerBase{
         // The whole byteValue array is passed as the brightness data, including byte 1, which also
         // supplies the display bits above.
         brightnessEvent.setDisplayBrightness( event.byteValue);
-        Log.i(TAG,"EMLOG listener in manager in Brightness call mBrightnessEventCallback start");
-        BrightnessEventCallback callback = mBrightnessEventCallback;
+        Log.i(TAG,"EMLOG listener in manager in Brightness call sBrightnessEventCallback start");
+        BrightnessEventCallback callback = sBrightnessEventCallback;
         if (callback != null) {
             callback.onEvent(brightnessEvent);
         }
-        Log.i(TAG,"EMLOG listener in manager in Brightness call mBrightnessEventCallback end");
+        Log.i(TAG,"EMLOG listener in manager in Brightness call sBrightnessEventCallback end");
     }
     @SystemApi
     public synchronized void unregisterBrightnessEventCallback(IBinder binder) throws CoreNotConnectedException {
         try {
             // The service is told to drop the given binder, and the next register call registers
-            // a new stub. mBrightnessEventCallback is not changed here.
+            // a new stub. sBrightnessEventCallback is not changed here.
             mService.unregisterEngineeringModeCallback(binder);
             mIBrightnessEventCallback = null;
         } catch (RemoteException e) {
@@ -369,16 +369,17 @@ public  final class EngineeringModeManager implements CoreManagerBase{
     }
     @SystemApi
     public boolean brightnessIsAuto(int displayID){
-        // value starts at 1, so a failed read reports auto brightness as on. Only 1 counts as
-        // true; BrightnessIsAutoFalse (2) and any other value give false.
-        int value=1;
+        // value starts at BrightnessIsAutoTrue, so a failed read reports auto brightness as on.
+        // Only BrightnessIsAutoTrue counts as true; BrightnessIsAutoFalse and any other value give
+        // false.
+        int value=BrightnessIsAutoTrue;
         try {
              value= getIntProperty(BrightnessIsAuto);
         }
         catch (Exception e){
             Log.e("YFVE.CORE.L", "EMLOG  brightnessIsAuto failed"+e);
         }
-            if (value==1)
+            if (value==BrightnessIsAutoTrue)
                 return true;
             else
                 return false;
@@ -417,13 +418,12 @@ public  final class EngineeringModeManager implements CoreManagerBase{
         catch (Exception e){
             Log.e("YFVE.CORE.L", "EMLOG  enableDisplayBackground failed"+e);
         }
-        return ;
     }
     @SystemApi
     public  void setBrightnessEventCallback(BrightnessEventCallback callback ){
         // This only swaps the listener; nothing is registered with the service. Brightness events
         // arrive only after registerBrightnessEventCallback has registered a stub.
-        mBrightnessEventCallback = callback;
+        sBrightnessEventCallback = callback;
     }
 
     /**
