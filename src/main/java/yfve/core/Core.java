@@ -348,13 +348,10 @@ public final class Core {
         // The binder is fetched on every call and is not kept in mServiceMap, so
         // tearDownCoreManagers never touches it.
         ICore service = getICoreOrThrow();
-        IBinder binder;
         try {
-            binder = service.getCoreService(PANO_TOAST);
-            PanoToast.init(binder);
+            PanoToast.init(service.getCoreService(PANO_TOAST));
         } catch (RemoteException e) {
             handleRemoteException(e);
-            return;
         }
     }
 
