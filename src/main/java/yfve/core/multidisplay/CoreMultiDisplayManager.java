@@ -484,7 +484,7 @@ public final class CoreMultiDisplayManager implements CoreManagerBase {
         }
 
         @Override
-        public void onCardComponentListChange(String DisplayName, List<ComponentName> oldList,  List<ComponentName> newList) throws RemoteException {
+        public void onCardComponentListChange(String displayName, List<ComponentName> oldList,  List<ComponentName> newList) throws RemoteException {
         }
 
         @Override
