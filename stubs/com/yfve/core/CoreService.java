@@ -12,7 +12,7 @@ import yfve.core.ICore;
 
 /**
  * Stand-in for the head unit's Core service, which can't be had here. It answers the ICore bind
- * with its own engineering-mode and multi-display stand-ins, so the library's jobs run against it.
+ * with its own engineering-mode and multi-display stand-ins, so the library's calls run against it.
  */
 public class CoreService extends Service {
     private EngineeringModeService mEngineeringMode;

@@ -35,7 +35,7 @@ import yfve.core.EngineeringMode.EngineeringModeManager;
 import yfve.core.multidisplay.CoreMultiDisplayManager;
 import yfve.core.widget.PanoToast;
 
-/** Jobs 1 to 7: Core connects, retries, disconnects, hands out managers and translates errors. */
+/** Core connects, retries, disconnects, hands out managers and translates errors. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
     private final StandInHost.Listener mListener = new StandInHost.Listener();

@@ -22,7 +22,7 @@ import java.util.List;
 import yfve.core.Core;
 import yfve.core.StandInHost;
 
-/** Jobs 8 to 16: the engineering-mode manager against the stand-in Core service. */
+/** The engineering-mode manager against the stand-in Core service. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineeringModeManagerTest {
     private final List<EngineeringModeEvent> mEvents = new ArrayList<>();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: events cross the binder whole. */
+/** Events cross the binder whole. */
 @RunWith(RobolectricTestRunner.class)
 public class EventParcelTest {
     private static final byte[] PLACEHOLDER = {0x01, 0x02, 0x03};

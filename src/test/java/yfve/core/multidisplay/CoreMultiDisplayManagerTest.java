@@ -18,7 +18,7 @@ import java.util.List;
 import yfve.core.Core;
 import yfve.core.StandInHost;
 
-/** Jobs 18 to 23: the multi-display manager against the stand-in Core service. */
+/** The multi-display manager against the stand-in Core service. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreMultiDisplayManagerTest {
     private static final ComponentName MAPS = new ComponentName("com.example", "com.example.Maps");
